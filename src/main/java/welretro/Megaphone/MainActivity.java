@@ -23,7 +23,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
 	private class WorkThread extends Thread 
 	{
-		private boolean m_bStop = false;
+		private volatile boolean m_bStop = false;
 		private AudioManager m_cAudioMan = null;
 		private boolean m_bBTMicrophone = false;
 		

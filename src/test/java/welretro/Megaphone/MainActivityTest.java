@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.os.Looper;
 import android.widget.ImageButton;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -131,6 +132,8 @@ public class MainActivityTest {
         ShadowAudioTrack.enableIllegalStateOnPlay(true);
         onOff.performClick();
         joinWorkers();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.megaphone_off, shown(onOff));
         onOff.performClick();
         assertEquals(R.drawable.ic_launcher, shown(onOff));
         assertEquals(2, ShadowToast.shownToastCount());
