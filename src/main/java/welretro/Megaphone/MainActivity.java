@@ -68,8 +68,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		{
 			final int nSampleRate = 44100;
 			final int nBufferSize;
-			final AudioRecord cRecord;
-			final AudioTrack cTrack;
+			AudioRecord cRecord = null;
+			AudioTrack cTrack = null;
 			final byte[] bArBuf;
 			
 			try
@@ -88,6 +88,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			catch (final Exception e)
 			{
 				e.printStackTrace();
+				if (cTrack != null) cTrack.release();
+				if (cRecord != null) cRecord.release();
 				// Clearing the reference lets the next On press start a new thread.
 				m_cThread = null;
 				return;
