@@ -90,8 +90,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 				if (cTrack != null) cTrack.release();
 				if (cRecord != null) cRecord.release();
-				// Clearing the reference lets the next On press start a new thread.
-				m_cThread = null;
+				// Clearing the reference on the UI thread lets the next On press start a new thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run()
+					{
+						if (m_cThread == WorkThread.this)
+						{
+							m_cThread = null;
+							m_btnOnOff.setImageResource(R.drawable.megaphone_off);
+						}
+					}
+				});
 				return;
 			}
 			
