@@ -138,9 +138,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        m_btnOnOff = (ImageButton) findViewById(R.id.imageButtonOnOff);
+        m_btnOnOff = findViewById(R.id.imageButtonOnOff);
         m_btnOnOff.setOnClickListener(this);
-        m_btnBTOnOff = (ImageButton) findViewById(R.id.imageButtonBtOnOff);
+        m_btnBTOnOff = findViewById(R.id.imageButtonBtOnOff);
         m_btnBTOnOff.setOnClickListener(this);
     }
 	
